@@ -71,6 +71,7 @@ import java.util.UUID;
 
 import okhttp3.Response;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -612,6 +613,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         webView.requestFocus();
         initUI();
         registBroadcast();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -619,6 +621,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         Log.i("lifeCyc", "fatheronDestroy: ");
         super.onDestroy();
         unregisterReceiver(networkChangeReceiver);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
