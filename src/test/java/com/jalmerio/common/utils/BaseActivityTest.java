@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -45,7 +47,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
@@ -66,10 +71,21 @@ public class BaseActivityTest extends AppTestCase {
         assertTrue(activity.device_id.matches("[0-9a-f]{32}"));
         assertEquals("youxiao", BaseActivity.channel);
 
-        final TextView countdown = activity.findViewById(R.id.tv_sp);
-        idleUntil(() -> "倒计时 3".contentEquals(countdown.getText()));
+        TextView countdown = activity.findViewById(R.id.tv_sp);
+        final List<String> shown = new ArrayList<>();
+        countdown.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         idleUntil(() -> activity.ivLoad.getVisibility() == View.GONE);
-        assertEquals("倒计时 0", countdown.getText().toString());
+        assertEquals(Arrays.asList("倒计时 3", "倒计时 2", "倒计时 1", "倒计时 0"), shown);
         assertEquals(View.GONE, countdown.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.miss).getVisibility());
     }

@@ -29,7 +29,7 @@ public class SimpleMediaController extends RelativeLayout {
     private boolean isDragging;
 
     //显示时每秒刷新进度
-    private final Runnable updateProgress = new Runnable() {
+    private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             updateProgress();
@@ -93,18 +93,19 @@ public class SimpleMediaController extends RelativeLayout {
 
     public void changeState() {
         tvState.setText(mPlayer != null && mPlayer.isPlaying() ? "播放中" : "已暂停");
+        updateProgress();
     }
 
     public void show() {
         bar.setVisibility(View.VISIBLE);
         changeState();
-        mainThreadHandler.removeCallbacks(updateProgress);
-        updateProgress.run();
+        mainThreadHandler.removeCallbacks(progressUpdater);
+        mainThreadHandler.postDelayed(progressUpdater, 1000);
     }
 
     public void hide() {
         bar.setVisibility(View.GONE);
-        mainThreadHandler.removeCallbacks(updateProgress);
+        mainThreadHandler.removeCallbacks(progressUpdater);
     }
 
     public void showErrorInfo() {
