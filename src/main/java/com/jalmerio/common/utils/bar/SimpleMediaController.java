@@ -57,7 +57,6 @@ public class SimpleMediaController extends RelativeLayout {
 
     public void setMediaPlayerControl(BDCloudVideoView player) {
         mPlayer = player;
-        updateProgress();
     }
 
     /**
@@ -105,6 +104,12 @@ public class SimpleMediaController extends RelativeLayout {
 
     public void hide() {
         bar.setVisibility(View.GONE);
+        mainThreadHandler.removeCallbacks(progressUpdater);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         mainThreadHandler.removeCallbacks(progressUpdater);
     }
 
