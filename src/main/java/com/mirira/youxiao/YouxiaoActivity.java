@@ -39,7 +39,7 @@ public class YouxiaoActivity extends BaseActivity {
 
     @Override
     protected String getLoadUrl() {
-        return "http://m.kidsvideo.example/youxiao_tv.html";
+        return "https://m.kidsvideo.example/youxiao_tv.html";
     }
 
     @Override

@@ -84,7 +84,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     protected WebView webView;
     protected MyProgressDialog mProgressDialog;
     protected Context mContext;
-    protected String loadUrl = "http://m.example/app_tv.html";
+    protected String loadUrl = "https://m.example/app_tv.html";
     private IntentFilter intentFilter;
     AlertDialog alertDialog;
     protected FrameLayout mFrameLayout;
@@ -336,7 +336,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (url.endsWith(".png") || url.endsWith(".gif") || url.endsWith(".jpg") || url.endsWith(".jepg")) {
+                if (url.endsWith(".png") || url.endsWith(".gif") || url.endsWith(".jpg") || url.endsWith(".jpeg")) {
                     try {
 
                         FutureTarget<File> future = Glide.with(mContext)
@@ -360,7 +360,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
             // API 11 + 版本才有的方法
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (url.endsWith(".png") || url.endsWith(".gif") || url.endsWith(".jpg") || url.endsWith(".jepg")) {
+                if (url.endsWith(".png") || url.endsWith(".gif") || url.endsWith(".jpg") || url.endsWith(".jpeg")) {
                     try {
                         FutureTarget<File> future = Glide.with(mContext)
                                 .load(url)
@@ -386,7 +386,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
 
             tvsp.setVisibility(View.GONE);
             timer.schedule(task, 1000, 1000);
-            if (NetUtils.isNetworkConnected(mContext) && NetUtils.isWifiConnected(mContext)) {
+            if (NetUtils.isNetworkConnected(mContext)) {
                 webView.loadUrl(loadUrl);
             }
 
@@ -498,7 +498,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean isNet = NetUtils.isNetworkConnected(mContext) && NetUtils.isWifiConnected(mContext);
+                        boolean isNet = NetUtils.isNetworkConnected(mContext);
                         if (isNet) {
                             String url = webView.getUrl();
                             if (url != null && url.length() > 0) {
@@ -1124,7 +1124,9 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     public void showLoading() {
         if (!mProgressDialog.isShowing()) {
             mProgressDialog.show();
-            thread.start();
+            if (thread.getState() == Thread.State.NEW) {
+                thread.start();
+            }
         }
     }
 
@@ -1315,7 +1317,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                     Log.e(TAG, "registBroadcast: 5");
                     if (alertDialog != null && !alertDialog.isShowing()) {
                         alertDialog.show();
-                    } else {
+                    } else if (alertDialog == null) {
                         Log.e(TAG, "registBroadcast: 6");
                         initDialog();
                         alertDialog.show();
@@ -1327,7 +1329,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                 if (alertDialog != null && !alertDialog.isShowing()) {
                     alertDialog.show();
                     Log.e(TAG, "registBroadcast: 8");
-                } else {
+                } else if (alertDialog == null) {
                     Log.e(TAG, "registBroadcast: 9");
                     initDialog();
                     alertDialog.show();

@@ -21,12 +21,4 @@ public class NetUtils {
         NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected();
     }
-
-    /**
-     * 当前网络是否为wifi
-     */
-    public static boolean isWifiConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
 }

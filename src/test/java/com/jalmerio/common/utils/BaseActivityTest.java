@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Jobs 1-4 and 11-17: the page, the network and the helpers. */
 public class BaseActivityTest extends AppTestCase {
-    private static final String PAGE = "http://m.kidsvideo.example/youxiao_tv.html";
+    private static final String PAGE = "https://m.kidsvideo.example/youxiao_tv.html";
 
     @Test
     public void launchShowsTheSplashCountdownThenThePage() throws Exception {
@@ -91,15 +91,15 @@ public class BaseActivityTest extends AppTestCase {
     }
 
     @Test
-    public void noPageLoadsWithoutNetworkOrOffWifi() {
+    public void noPageLoadsWithoutNetworkButOnAnyConnectedOne() {
         setNetwork(null);
         assertNull(shadowOf(launch().webView).getLastLoadedUrl());
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
-        assertNull(shadowOf(launch().webView).getLastLoadedUrl());
+        setNetwork(ConnectivityManager.TYPE_ETHERNET);
+        assertEquals(PAGE, shadowOf(launch().webView).getLastLoadedUrl());
     }
 
     @Test
-    public void networkLossShowsTheDialogWhoseRetryLoadsThePageOnceBackOnWifi() {
+    public void networkLossShowsTheDialogWhoseRetryReloadsThePageOnceBackOnline() {
         YouxiaoActivity activity = launch();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
@@ -127,7 +127,7 @@ public class BaseActivityTest extends AppTestCase {
         YouxiaoActivity activity = launch();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        setNetwork(ConnectivityManager.TYPE_WIFI);
+        setNetwork(ConnectivityManager.TYPE_ETHERNET);
         retry();
         assertEquals(PAGE, shadowOf(activity.webView).getLastLoadedUrl());
     }
@@ -292,8 +292,8 @@ public class BaseActivityTest extends AppTestCase {
         activity.hideLoading();
         assertFalse(activity.mProgressDialog.isShowing());
 
-        // the loading thread dismisses the dialog once its bar is full
-        activity.mProgressDialog.show();
+        // shown again, the loading thread dismisses the dialog once its bar is full
+        activity.showLoading();
         ProgressBar bar = activity.mProgressDialog.getProgressBar();
         bar.setProgress(bar.getMax());
         idleUntil(() -> !activity.mProgressDialog.isShowing());
