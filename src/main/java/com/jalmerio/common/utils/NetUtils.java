@@ -9,16 +9,12 @@ import android.net.NetworkInfo;
  */
 public class NetUtils {
 
-    private static NetworkInfo getActiveNetworkInfo(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager == null ? null : manager.getActiveNetworkInfo();
-    }
-
     /**
      * 是否连接了网络
      */
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 }
