@@ -147,7 +147,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     protected SimpleMediaController mediaController = null;
     private int time = 0;
     private ImageView miss;
-    protected String getAdurl;
+    protected String adUrl;
     private int scaledWidth;
     private int scaledHeight;
     private int scaledTop;
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     //获取传过来的广告的url
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void getAdurl(MessageWrap key) {
-        getAdurl = key.getMsg();
+        adUrl = key.getMsg();
     }
 
 
@@ -421,7 +421,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     private void saveImage(Bitmap mBitmap) {
         try {
             Random random = new Random();
-            String sj = "JPEG_down" + random.nextInt(10) + ".jpg";
+            String fileName = "JPEG_down" + random.nextInt(10) + ".jpg";
             String cachedir = mContext.getCacheDir().getPath();
             if (null == cachedir) {
                 // # 保存到sdcard
@@ -432,12 +432,12 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                 file.mkdirs();
             }
             if (file.exists()) {
-                File iF = new File(file, sj);
-                if (!iF.exists()) {
-                    iF.createNewFile();
+                File imageFile = new File(file, fileName);
+                if (!imageFile.exists()) {
+                    imageFile.createNewFile();
                 }
                 try {
-                    FileOutputStream out = new FileOutputStream(iF);
+                    FileOutputStream out = new FileOutputStream(imageFile);
                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.close();
                 } catch (Exception e) {
@@ -548,14 +548,13 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     }
 
     /****** 设备id：设备UUID的md5 */
-    private String getDeviceId_2() {
-        String m_szDevIDShort = null;
+    private String getDeviceUuidMd5() {
         mContext = this;
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(mContext);
         UUID deviceUuid = deviceUuidFactory.getDeviceUuid();
-        m_szDevIDShort = StringUtils.md5(deviceUuid.toString());
-        Log.e(TAG, deviceUuid.toString() + "========BASEmd5========" + m_szDevIDShort);
-        return m_szDevIDShort;
+        String deviceId = StringUtils.md5(deviceUuid.toString());
+        Log.e(TAG, deviceUuid.toString() + "========BASEmd5========" + deviceId);
+        return deviceId;
     }
 
     /******
@@ -591,7 +590,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
             Log.e(TAG, Log.getStackTraceString(n));
         }
         ivLoad.setBackgroundResource(R.drawable.splash_youxiao);
-        device_id = getDeviceId_2(); //初始化设备id
+        device_id = getDeviceUuidMd5(); //初始化设备id
         channel = getChannelName();    //初始化渠道名
         mProgressDialog =
                 new MyProgressDialog.Builder(this)
@@ -658,7 +657,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     /**
      * 按比例缩放播放窗口
      */
-    protected void palyerXY(double scale) {
+    protected void playerXY(double scale) {
         top = (int) Math.round(top * scale);
         left = (int) Math.round(left * scale);
         width = (int) Math.round(width * scale);
@@ -678,29 +677,29 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         if (dpi == 160) {
             double scale = (double) screenWidth / (double) 1920;
             Log.e(TAG, "scale: " + scale);
-            palyerXY(scale);
+            playerXY(scale);
         } else if (dpi == 240 && screenWidth == 1920) {
-            double d = (double) 160 / (double) dpi;
-            Log.e(TAG, "d: " + d);
-            palyerXY(d);
+            double scale = (double) 160 / (double) dpi;
+            Log.e(TAG, "scale: " + scale);
+            playerXY(scale);
             Log.e(TAG, "(in)top, left, width, height:" + top + ";" + left + ";" + width + ";" + height + ";");
         } else if (dpi == 320 && screenWidth >= 1800 && screenWidth <= 1920) {
-            double d = (double) 160 / (double) dpi;
-            Log.e(TAG, "d: " + d);
-            palyerXY(d);
+            double scale = (double) 160 / (double) dpi;
+            Log.e(TAG, "scale: " + scale);
+            playerXY(scale);
             Log.e(TAG, "(in)top, left, width, height:" + top + ";" + left + ";" + width + ";" + height + ";");
         } else if (dpi == 320 && screenWidth >= 1170 && screenWidth <= 1280) {
-            double d_e_if = (double) 110 / (double) dpi;
-            Log.e(TAG, "d_e_if: " + d_e_if);
-            palyerXY(d_e_if);
+            double scale = (double) 110 / (double) dpi;
+            Log.e(TAG, "scale: " + scale);
+            playerXY(scale);
         } else if (dpi == 320 && screenWidth > 1280 && screenWidth < 1800) {
-            double d_e_if = (double) 140 / (double) dpi;
-            Log.e(TAG, "d_e_if: " + d_e_if);
-            palyerXY(d_e_if);
+            double scale = (double) 140 / (double) dpi;
+            Log.e(TAG, "scale: " + scale);
+            playerXY(scale);
         } else {
-            double d_e = (double) 110 / (double) dpi;
-            palyerXY(d_e);
-            Log.e(TAG, "d_e: " + d_e);
+            double scale = (double) 110 / (double) dpi;
+            playerXY(scale);
+            Log.e(TAG, "scale: " + scale);
         }
 
     }
@@ -804,7 +803,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                     Log.v(TAG, "======dispatchKeyEvent=111====" + keyCode);
                     isRight = false;
                     mediaController.setIsDragging(false);
-                    hideOuterAfterFiveSeconds();
+                    hideBarAfterThreeSeconds();
                     mVV.seekTo(time * 1000);
                     if (!mVV.isPlaying()) {
                         mVV.start();
@@ -830,7 +829,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                     Log.v(TAG, "======dispatchKeyEvent=333====" + keyCode);
                     isLeft = false;
                     mediaController.setIsDragging(false);
-                    hideOuterAfterFiveSeconds();
+                    hideBarAfterThreeSeconds();
                     mVV.seekTo(time * 1000);
                     if (!mVV.isPlaying()) {
                         mVV.start();
@@ -884,14 +883,14 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         if (mediaController != null) {
             Log.e(TAG, "======showPlayUI==111");
             mediaController.show();
-            hideOuterAfterFiveSeconds();
+            hideBarAfterThreeSeconds();
         }
     }
 
     /**
      * 计时器运行3s
      */
-    private void hideOuterAfterFiveSeconds() {
+    private void hideBarAfterThreeSeconds() {
         hideTimer();
         barTimer = new Timer();
         barTimer.schedule(new TimerTask() {

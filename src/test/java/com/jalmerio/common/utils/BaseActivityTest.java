@@ -279,7 +279,7 @@ public class BaseActivityTest extends AppTestCase {
         final YouxiaoActivity activity = controller.get();
         EventBus.getDefault().post(new MessageWrap(15, "http://ad.kidsvideo.example/1.mp4"));
         idleUntil(() -> Integer.valueOf(15).equals(((BaseActivity) activity).adsTime)
-                && "http://ad.kidsvideo.example/1.mp4".equals(activity.getAdurl));
+                && "http://ad.kidsvideo.example/1.mp4".equals(activity.adUrl));
         controller.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(activity));
     }
