@@ -365,7 +365,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                         FutureTarget<File> future = Glide.with(mContext)
                                 .load(url)
                                 .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
-                        File pic = (File) future.get();
+                        File pic = future.get();
                         if (pic.exists()) {
                             FileInputStream imageStream;
                             imageStream = new FileInputStream(pic.getPath());
@@ -381,7 +381,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
 
         });
 
-        tvsp = (TextView) findViewById(R.id.tv_sp);
+        tvsp = findViewById(R.id.tv_sp);
         if (!loadUrl.contains("tv17") && !loadUrl.contains("tv26")) {
 
             tvsp.setVisibility(View.GONE);
@@ -573,13 +573,13 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.activity_base);
-        rel_bg = (RelativeLayout) findViewById(R.id.rel_bg);
-        ivLoad = (ImageView) findViewById(R.id.ivLoad);
-        webView = (WebView) findViewById(R.id.webView);
-        mFrameLayout = (FrameLayout) findViewById(R.id.frameLayout);
-        tv = (TextView) findViewById(R.id.tv);
-        miss = (ImageView) findViewById(R.id.miss);
-        relativeLayout = (RelativeLayout) findViewById(R.id.father_rl);
+        rel_bg = findViewById(R.id.rel_bg);
+        ivLoad = findViewById(R.id.ivLoad);
+        webView = findViewById(R.id.webView);
+        mFrameLayout = findViewById(R.id.frameLayout);
+        tv = findViewById(R.id.tv);
+        miss = findViewById(R.id.miss);
+        relativeLayout = findViewById(R.id.father_rl);
         mContext = this;
         try {
             loadUrl = getLoadUrl();
@@ -675,29 +675,29 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         int dpi = dm.densityDpi;
         Log.e(TAG, "dpi: " + dpi);
         if (dpi == 160) {
-            double scale = (double) screenWidth / (double) 1920;
+            double scale = (double) screenWidth / 1920;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
         } else if (dpi == 240 && screenWidth == 1920) {
-            double scale = (double) 160 / (double) dpi;
+            double scale = (double) 160 / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
             Log.e(TAG, "(in)top, left, width, height:" + top + ";" + left + ";" + width + ";" + height + ";");
         } else if (dpi == 320 && screenWidth >= 1800 && screenWidth <= 1920) {
-            double scale = (double) 160 / (double) dpi;
+            double scale = (double) 160 / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
             Log.e(TAG, "(in)top, left, width, height:" + top + ";" + left + ";" + width + ";" + height + ";");
         } else if (dpi == 320 && screenWidth >= 1170 && screenWidth <= 1280) {
-            double scale = (double) 110 / (double) dpi;
+            double scale = (double) 110 / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
         } else if (dpi == 320 && screenWidth > 1280 && screenWidth < 1800) {
-            double scale = (double) 140 / (double) dpi;
+            double scale = (double) 140 / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
         } else {
-            double scale = (double) 110 / (double) dpi;
+            double scale = (double) 110 / dpi;
             playerXY(scale);
             Log.e(TAG, "scale: " + scale);
         }
@@ -790,9 +790,9 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                         mediaController.setIsDragging(true);
                         hideTimer();
                         mediaController.show();
-                        time = (int) (mVV.getCurrentPosition() / 1000);
+                        time = mVV.getCurrentPosition() / 1000;
                     }
-                    int allTime = (int) (mVV.getDuration() / 1000);
+                    int allTime = mVV.getDuration() / 1000;
                     if (time >= allTime) {
                         time = allTime;
                     } else {
@@ -817,7 +817,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                         mediaController.setIsDragging(true);
                         hideTimer();
                         mediaController.show();
-                        time = (int) (mVV.getCurrentPosition() / 1000);
+                        time = mVV.getCurrentPosition() / 1000;
                     }
                     time -= 1;
                     if (time <= 0) {

@@ -40,14 +40,14 @@ public class SimpleMediaController extends RelativeLayout {
     public SimpleMediaController(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.simple_media_controller, this);
-        rel_bg = (RelativeLayout) findViewById(R.id.loading_bg);
+        rel_bg = findViewById(R.id.loading_bg);
         bar = findViewById(R.id.bar);
-        tvState = (TextView) findViewById(R.id.state);
-        tvTitle = (TextView) findViewById(R.id.title);
-        tvPosition = (TextView) findViewById(R.id.position);
-        tvDuration = (TextView) findViewById(R.id.duration);
-        tvError = (TextView) findViewById(R.id.error_info);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        tvState = findViewById(R.id.state);
+        tvTitle = findViewById(R.id.title);
+        tvPosition = findViewById(R.id.position);
+        tvDuration = findViewById(R.id.duration);
+        tvError = findViewById(R.id.error_info);
+        seekBar = findViewById(R.id.seekBar);
         show();
     }
 

@@ -17,7 +17,7 @@ public class MyProgressDialog extends Dialog {
     }
 
     public ProgressBar getProgressBar() {
-        return (ProgressBar) findViewById(R.id.progressBar);
+        return findViewById(R.id.progressBar);
     }
 
     public static class Builder {
