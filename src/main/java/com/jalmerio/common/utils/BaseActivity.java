@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.http.SslError;
@@ -243,7 +244,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     @SuppressLint({"JavascriptInterface", "WrongConstant"})
     void initUI() {
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webSettings.setDomStorageEnabled(true);
@@ -603,7 +604,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         }
         // WebView背景透明
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
         } else {
             webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
         }
@@ -639,7 +640,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     //监听用户按下系统"返回键"后执行的方法
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //判断当前API 是否大于4.4
             webView.evaluateJavascript("add(" + 2 + "," + 3 + ")", new ValueCallback<String>() {
                 @Override
@@ -674,25 +675,25 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         int screenHeight = dm.heightPixels;
         int dpi = dm.densityDpi;
         Log.e(TAG, "dpi: " + dpi);
-        if (dpi == 160) {
+        if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
             double scale = (double) screenWidth / 1920;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
-        } else if (dpi == 240 && screenWidth == 1920) {
-            double scale = (double) 160 / dpi;
+        } else if (dpi == DisplayMetrics.DENSITY_HIGH && screenWidth == 1920) {
+            double scale = (double) DisplayMetrics.DENSITY_DEFAULT / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
             Log.e(TAG, "(in)top, left, width, height:" + top + ";" + left + ";" + width + ";" + height + ";");
-        } else if (dpi == 320 && screenWidth >= 1800 && screenWidth <= 1920) {
-            double scale = (double) 160 / dpi;
+        } else if (dpi == DisplayMetrics.DENSITY_XHIGH && screenWidth >= 1800 && screenWidth <= 1920) {
+            double scale = (double) DisplayMetrics.DENSITY_DEFAULT / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
             Log.e(TAG, "(in)top, left, width, height:" + top + ";" + left + ";" + width + ";" + height + ";");
-        } else if (dpi == 320 && screenWidth >= 1170 && screenWidth <= 1280) {
+        } else if (dpi == DisplayMetrics.DENSITY_XHIGH && screenWidth >= 1170 && screenWidth <= 1280) {
             double scale = (double) 110 / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
-        } else if (dpi == 320 && screenWidth > 1280 && screenWidth < 1800) {
+        } else if (dpi == DisplayMetrics.DENSITY_XHIGH && screenWidth > 1280 && screenWidth < 1800) {
             double scale = (double) 140 / dpi;
             Log.e(TAG, "scale: " + scale);
             playerXY(scale);
@@ -954,7 +955,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
             mVV.setVideoCacheEnabled(false, null);
 
             mVV.setVideoPath(source);
-            mVV.setVideoScalingMode(1);
+            mVV.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             mVV.setBackgroundColor(getResources().getColor(R.color.black));
             mVV.setBackground(getResources().getDrawable(R.drawable.play_bg));
 
@@ -1037,7 +1038,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
 
         @Override
         public void onCompletion(IMediaPlayer player) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //判断当前API 是否大于4.4
                 webView.evaluateJavascript("videoEnded()", new ValueCallback<String>() {
                     @Override
@@ -1100,7 +1101,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 //判断当前API 是否大于4.4
                 webView.evaluateJavascript("clickmenu()", new ValueCallback<String>() {
                     @Override
