@@ -345,10 +345,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                                 .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                         File pic = future.get();
                         if (pic.exists()) {
-                            FileInputStream imageStream;
-                            imageStream = new FileInputStream(pic.getPath());
-                            WebResourceResponse response = new WebResourceResponse("image/*", "utf-8", imageStream);
-                            return response;
+                            return new WebResourceResponse("image/*", "utf-8", new FileInputStream(pic.getPath()));
                         }
 
                     } catch (Exception e) {
@@ -368,10 +365,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                                 .downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                         File pic = future.get();
                         if (pic.exists()) {
-                            FileInputStream imageStream;
-                            imageStream = new FileInputStream(pic.getPath());
-                            WebResourceResponse response = new WebResourceResponse("image/*", "utf-8", imageStream);
-                            return response;
+                            return new WebResourceResponse("image/*", "utf-8", new FileInputStream(pic.getPath()));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -499,8 +493,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean isNet = NetUtils.isNetworkConnected(mContext);
-                        if (isNet) {
+                        if (NetUtils.isNetworkConnected(mContext)) {
                             String url = webView.getUrl();
                             if (url != null && url.length() > 0) {
                                 webView.reload();
@@ -672,7 +665,6 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         Log.e(TAG, "screenWidth: " + screenWidth);
-        int screenHeight = dm.heightPixels;
         int dpi = dm.densityDpi;
         Log.e(TAG, "dpi: " + dpi);
         if (dpi == DisplayMetrics.DENSITY_MEDIUM) {
@@ -851,12 +843,10 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         Log.e(TAG, "=====user, initVideoview==" + source + "=w=" + width + "=h=" + height + "=left=" + left + "=top=" + top);
         if (type == 2) {//如果是全屏
             isFull = true;
-            RelativeLayout.LayoutParams param0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            mFrameLayout.setLayoutParams(param0);
+            mFrameLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         } else {
             smallSrc(context);//控制播放器样式
-            RelativeLayout.LayoutParams param1 = LpParams();
-            mFrameLayout.setLayoutParams(param1);
+            mFrameLayout.setLayoutParams(LpParams());
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1162,8 +1152,7 @@ public abstract class BaseActivity extends Activity implements IBaseView {
         mFrameLayout.post(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout.LayoutParams p0 = new RelativeLayout.LayoutParams(0, 0);
-                mFrameLayout.setLayoutParams(p0);
+                mFrameLayout.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
                 if (mVV != null) {
                     mVV.pause();
                     mVV.release();
