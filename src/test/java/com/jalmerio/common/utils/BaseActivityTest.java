@@ -57,7 +57,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1-4 and 11-17: the page, the network and the helpers. */
+/** The page, the network and the helpers. */
 public class BaseActivityTest extends AppTestCase {
     private static final String PAGE = "https://m.kidsvideo.example/youxiao_tv.html";
 

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 5-10 and 14: the native player that the page and the remote drive. */
+/** The native player that the page and the remote drive. */
 public class VideoPlayerTest extends AppTestCase {
     private static final String VIDEO = "http://v.kidsvideo.example/1.mp4";
     private static final String NEXT = "http://v.kidsvideo.example/2.mp4";
